@@ -1,0 +1,5 @@
+package com.pririnix.printer;
+
+public final class R {
+    private R() {}
+}
