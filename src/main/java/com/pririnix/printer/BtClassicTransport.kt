@@ -31,8 +31,14 @@ class BtClassicTransport(private val device: BluetoothDevice) {
             // must not abort the connect.
             BluetoothAdapter.getDefaultAdapter()?.cancelDiscovery()
         } catch (_: SecurityException) {}
-        // Blocks until the link is up or throws, leaving socket and outStream null on failure.
-        sock.connect() // block; harus dipanggil di background thread oleh caller
+        // Blocks until the link is up or throws; on failure the socket is closed and socket and
+        // outStream stay null.
+        try {
+            sock.connect() // block; harus dipanggil di background thread oleh caller
+        } catch (e: Exception) {
+            try { sock.close() } catch (_: Exception) {}
+            throw e
+        }
         socket = sock
         outStream = sock.outputStream
     }
